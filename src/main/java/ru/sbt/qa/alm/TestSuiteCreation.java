@@ -33,6 +33,12 @@ public class TestSuiteCreation extends AlmReport {
 	Map<String, String> params = new HashMap<String, String>();
 	Logger logger = LoggerFactory.getLogger(TestSuiteCreation.class); 
 
+	/**
+	 * Запуск: настройки читаются из alm.properties в текущей папке.
+	 */
+	public static void main(String[] args) throws Exception {
+		new TestSuiteCreation().selectOperatingMode();
+	}
 
 	
 	/**
