@@ -298,7 +298,7 @@ private void generateTagsFile(final Multimap<String, String> testIds) throws Exc
 	 * Метод предназначен для формирования feature-файлов в папке src/test/resources/features, по одному на тест-сет.
 	 * Для каждого тест-кейса тест-сета из ALM читается поле "description", переводится в UTF-8 и очищается от html-тэгов методом HtmlToTxt.
 	 * Перед первым непустым описанием при необходимости добавляются строки "#language: ru" и "Функционал:",
-	 * у последующих описаний отсекается всё до первого символа "@".
+	 * у последующих описаний отсекается всё до первого символа "@", если он есть.
 	 * @param - Multimap<String, String> testIds - здесь ключами являются id-шники тессет-папки из ALM, а в множественнном значении - id тест-кейсов без незакрытых дефектов.
 	 * @return - void
 	 */	
@@ -350,8 +350,8 @@ private void generateTagsFile(final Multimap<String, String> testIds) throws Exc
 									out.append("Функционал: " + featureName.get(testSetId) + "\n\n");
 								}
 							} else {
-								//убираем из описания все до первого вхождения @tag
-								String storyTitleFormated = txtUnicodetestDescription.substring(txtUnicodetestDescription.indexOf("@"));
+								//убираем из описания все до первого вхождения @tag; описание без тега остаётся целым
+								String storyTitleFormated = txtUnicodetestDescription.substring(Math.max(0, txtUnicodetestDescription.indexOf("@")));
 								txtUnicodetestDescription = storyTitleFormated;			
 							}	
 							out.append(txtUnicodetestDescription + "\n\n");

@@ -63,7 +63,7 @@ class TestSuiteCreationTest {
 	@Test
 	void tagsModeWritesTestCasesWithoutOpenDefects() throws Exception {
 		run("alm.featureInTest=no\n");
-		assertEquals("TAGS=@101,@102,@103,@105,@101", Files.readString(TAGS));
+		assertEquals("TAGS=@101,@102,@103,@105,@101,@106", Files.readString(TAGS));
 	}
 
 	@Test
@@ -73,7 +73,7 @@ class TestSuiteCreationTest {
 				+ "@102\nСценарий: Перевод по номеру\n  Тогда перевод проведён\n\n",
 				Files.readString(FEATURES.resolve("Платежи.feature")));
 		assertEquals("#language: ru\nФункционал: Smoke\n\n@105\nСценарий: Вход в банк\n  Тогда открыта главная\n\n"
-				+ "@101\nСценарий: Оплата по \"QR\"\n  Тогда платёж проведён\n\n",
+				+ "@101\nСценарий: Оплата по \"QR\"\n  Тогда платёж проведён\n\nСценарий: Выход\n  Тогда открыт вход\n\n",
 				Files.readString(FEATURES.resolve("Smoke.feature")));
 		assertFalse(Files.exists(TAGS));
 	}
