@@ -76,10 +76,9 @@ private void generateTagsFile(final Multimap<String, String> testIds) throws Exc
 		StringBuilder sb = new StringBuilder();
 		List<String> keys = new ArrayList<>(testIds.keySet());
 	 if(!testIds.isEmpty()){
-		 for(Object key : keys){
+		 for(String testSettId : keys){
 		  // Из мапы собираем нужный нам набор тест-кейсов из тест Сета
 		  //Строчка в TagsToRun.properties: TAGS=@22176,@22177,@22178
-		    String testSettId = key.toString(); 
 			testIds.get(testSettId).stream().forEach(testId -> sb.append("@").append(testId).append(","));
 		 }
 		 // testIds is non-empty here, so at least one "@id," was appended and a trailing comma
@@ -180,8 +179,7 @@ private void generateTagsFile(final Multimap<String, String> testIds) throws Exc
 					String testCasesId = entity.trim();
 						// ищем тест-сеты, в которых есть тест-кейс с этим id-шником
 					    List<String> keys = new ArrayList<>(allTestIds.keySet());
-				         for(Object key : keys){
-				        	    String testSettId = key.toString();
+				         for(String testSettId : keys){
 								// One test case id can be kept under several sets if it belongs to
 								// each of them.
 								if (allTestIds.get(testSettId).contains(testCasesId)
@@ -212,8 +210,7 @@ private void generateTagsFile(final Multimap<String, String> testIds) throws Exc
 		Multimap<String, String> finalTestCasesIds = ArrayListMultimap.create();
 		Multimap<String, String> testCasesIdsToBlock = ArrayListMultimap.create();
 		List<String> keys = new ArrayList<>(testCasesIds.keySet());
-		  for(Object key : keys){
-			  		String testSetId = key.toString();
+		  for(String testSetId : keys){
 					Collection<String> values = testCasesIds.get(testSetId);
 				for (String testCaseId : values) {
 					// отправляем запрос на поиск незакрытых дефектов тест-кейса
@@ -246,8 +243,7 @@ private void generateTagsFile(final Multimap<String, String> testIds) throws Exc
 	private void blockTestCases(final Multimap<String, String> testCasesIds) throws Exception{
 		List<String> keys = new ArrayList<>(testCasesIds.keySet());
 		logger.info("Test cases id's to block:" + testCasesIds);
-		  for(Object key : keys){
-			  	String testSetId = key.toString();
+		  for(String testSetId : keys){
 			  	Collection<String> values = testCasesIds.get(testSetId);
 			  	for (String testCasesId : values) {
 			  		//получаем тест-кейс-инстанс
@@ -311,8 +307,7 @@ private void generateTagsFile(final Multimap<String, String> testIds) throws Exc
 		//описание в требуемой кодировке
 		String encodeTestDesciption = ""; 
 		 List<String> keys = new ArrayList<>(testIds.keySet());
-		  for(Object key : keys){
-			  	String testSetId = key.toString();
+		  for(String testSetId : keys){
 			  	Collection<String> values = testIds.get(testSetId);
 			  	// The file name is the test set name read in getAllTestCasesIds. The features
 			  	// folder must already exist, or createNewFile throws outside the try.
