@@ -346,8 +346,7 @@ private void generateTagsFile(final Multimap<String, String> testIds) throws Exc
 								}
 							} else {
 								//убираем из описания все до первого вхождения @tag; описание без тега остаётся целым
-								String storyTitleFormated = txtUnicodetestDescription.substring(Math.max(0, txtUnicodetestDescription.indexOf("@")));
-								txtUnicodetestDescription = storyTitleFormated;			
+								txtUnicodetestDescription = txtUnicodetestDescription.substring(Math.max(0, txtUnicodetestDescription.indexOf("@")));
 							}	
 							out.append(txtUnicodetestDescription + "\n\n");
 						}
@@ -369,9 +368,8 @@ private void generateTagsFile(final Multimap<String, String> testIds) throws Exc
 	 */	
 	@SuppressWarnings("unused")
 	private String HtmlToTxt(String text) throws Exception {
-		String res = "";
 	    try{
-			res = text.replaceAll("\\&nbsp;", " ")//меняем все &nbsp на пробелы
+			return text.replaceAll("\\&nbsp;", " ")//меняем все &nbsp на пробелы
 					  .replaceAll("\\<[^>]*>[\\n]", "")
 					  //убираем теги, за которыми следует перевод строки
 					  .replaceAll("(<br />)", "@@@@@@")
@@ -385,7 +383,6 @@ private void generateTagsFile(final Multimap<String, String> testIds) throws Exc
 					  .replaceAll("&raquo;", "»")//меняем теги типа &raquo; на спецсимвол
 					  .replaceAll("\\n+", "\n")//убираем подряд идущие переводы строк
 					  .replaceAll("@@@@@@", "\n");//возвращаем переносы строк
-			return res; 
 		}catch (Exception ex) {
 			logger.error("Error occurred while parsing Html tags of Description field...\n", ex);
 			throw new AlmException("Ошибка при парсинге html-тэгов поля 'Описание' тест-кейса...\n", ex);
