@@ -47,7 +47,6 @@ public class TestSuiteCreation extends AlmReport {
 	 * generateFeatures(...) при alm.featureInTest=yes;
 	 * generateTagsFile(...) во всех остальных случаях.
 	 */
-	@SuppressWarnings("resource")
 	public void selectOperatingMode() throws Exception { 
 		loginALM();
 		// Filtering runs before either output mode, so blocked runs are posted to ALM in both tags
@@ -366,7 +365,6 @@ private void generateTagsFile(final Multimap<String, String> testIds) throws Exc
 	 * @param - описание тест-кейса в формате html
 	 * @return - возвращается строка без html-тэгов
 	 */	
-	@SuppressWarnings("unused")
 	private String HtmlToTxt(String text) throws Exception {
 	    try{
 			return text.replaceAll("\\&nbsp;", " ")//меняем все &nbsp на пробелы
