@@ -174,8 +174,8 @@ private void generateTagsFile(final Multimap<String, String> testIds) throws Exc
 			// are dropped without a message.
 			if (testCaseIdParam != null && !testCaseIdParam.isEmpty()){
 				String[] testCasesIds = testCaseIdParam.split(",");
-				for (String entity : testCasesIds) {
-					String testCasesId = entity.trim();
+				for (String each : testCasesIds) {
+					String testCasesId = each.trim();
 						// ищем тест-сеты, в которых есть тест-кейс с этим id-шником
 					    List<String> keys = new ArrayList<>(allTestIds.keySet());
 				         for(String testSettId : keys){
